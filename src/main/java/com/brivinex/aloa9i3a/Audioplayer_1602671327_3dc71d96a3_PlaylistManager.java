@@ -39,7 +39,7 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
   private static final String EXTRA_PLAYLIST_ID_KEY = "com.brivinex.aloa9i3a.PlaylistManager"+".extra.PLAYLIST_ID";
   private static final String EXTRA_SAVE_AFTER_EXPANSION_KEY = "com.brivinex.aloa9i3a.PlaylistManager"+".extra.SAVE_AFTER_EXPANDING";
 
-  private volatile Playlist.PlaylistFile file;
+  private volatile Playlist.PlaylistLoader file;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -69,10 +69,10 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
   public void onDestroy()
   {
     if (status != PlaylistStatus.SAVING && file != null && (file.isSaving() || file.isLoading())) {
-      file.state = Playlist.PlaylistFile.State.CANCELLED;
+      file.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
 
-    if (expander != null && (expander.isWorking() || expander.isPending())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
 
@@ -87,7 +87,7 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
 
       if (file != null)
       {
-        file.state = Playlist.PlaylistFile.State.CANCELLED;
+        file.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
       if (expander != null)
@@ -129,7 +129,7 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
                 currentPlaylist = playlist;
                 playlist_loaded_intent.putExtra(EXTRA_FILENAME_KEY, filename);
                 playlist_loaded_intent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
-                broadcaster.a(playlist_loaded_intent);
+                broadcaster.sendBroadcast(playlist_loaded_intent);
               }
 
             }
@@ -142,7 +142,7 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
               playlist_not_loaded_intent.putExtra(EXTRA_STATUS, status.name());
               playlist_not_loaded_intent.putExtra(EXTRA_FILENAME_KEY, filename);
 
-              broadcaster.a(playlist_not_loaded_intent);
+              broadcaster.sendBroadcast(playlist_not_loaded_intent);
             }
           }
           else {
@@ -197,7 +197,7 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
                 currentPlaylist = playlist;
                 playlist_expanded_intent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
 
-                broadcaster.a(playlist_expanded_intent);
+                broadcaster.sendBroadcast(playlist_expanded_intent);
               }
 
               if (save_after_expansion)
@@ -237,7 +237,7 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String filename, long max_age)
   {
     Playlist result = null;
-    file = new Playlist.PlaylistFile();
+    file = new Playlist.PlaylistLoader();
     if (file != null)
     {
       try
@@ -246,11 +246,11 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
         file.load(this, filename);
         if ((!file.isCancelled()) && (!file.isFailed()))
         {
-          long age = now - file.lastModified;
+          long age = now - file.timestamp;
           // A max age of zero or less disables the staleness check
           if ((max_age <= 0) || ((age >= 0) && (age <= max_age)))
           {
-            result = file.read(this);
+            result = file.toPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
@@ -291,7 +291,7 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
         expander.description = shell.description;
         expander.title = shell.title;
         expander.tag = shell.tag;
-        result = expander.expand(files, titles, descs, trackTypes).finish();
+        result = expander.expand(files, titles, descs, trackTypes).build();
       }
     }
     return result;
@@ -301,7 +301,7 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
   {
     if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
       setStatus(PlaylistStatus.SAVING);
-      file = new Playlist.PlaylistFile(playlist);
+      file = new Playlist.PlaylistLoader(playlist);
       if (file != null) {
         try {
           file.save(this, filename);
@@ -385,7 +385,7 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
 
     playlist_saved_intent.putExtra(EXTRA_FILENAME_KEY, filename);
 
-    broadcaster.a(playlist_saved_intent);
+    broadcaster.sendBroadcast(playlist_saved_intent);
   }
 
   private void broadcastError(String filename, String playlistId)
@@ -402,7 +402,7 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
     {
       error_intent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlistId);
     }
-    broadcaster.a(error_intent);
+    broadcaster.sendBroadcast(error_intent);
   }
 
   public static String getActionPrefix()

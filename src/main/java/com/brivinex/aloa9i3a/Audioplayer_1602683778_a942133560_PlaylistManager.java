@@ -352,7 +352,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_PARAM_STATUS, status.name());
         intent.putExtra(EXTRA_PARAM_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -367,7 +367,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PARAM_FILENAME, filename);
             intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -382,7 +382,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
 
             intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -393,7 +393,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PARAM_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -407,7 +407,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // Constants Getters

@@ -1,0 +1,7 @@
+package com.brivinex.aloa9i3a;
+
+final class TrackInfo {
+    String artist;
+    String album;
+    String genre;
+}

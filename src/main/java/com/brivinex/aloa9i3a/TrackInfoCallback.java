@@ -1,0 +1,5 @@
+package com.brivinex.aloa9i3a;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
