@@ -257,11 +257,13 @@ public class AudioCacheServiceTest {
         AudioCacheService second = newService();
         second.switchCache("new.cache");
         host();
+        second.setKeepFlag("http://host/current.mp3", true);
         second.loadIfPresent("old.cache");
         host();
         waitFor(oldFile);
 
         assertTrue(second.isCached(url));
+        assertTrue(second.containsEntry("http://host/current.mp3"));
         assertFalse(oldFile.exists());
         assertNull(AudioCacheService.getMap("old.cache"));
     }
