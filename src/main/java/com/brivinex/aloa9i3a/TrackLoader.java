@@ -51,9 +51,9 @@ final class TrackLoader {
                 try {
                     retriever.setDataSource(url, new HashMap<String, String>());
                     info = new TrackInfo();
-                    info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                    info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                    info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+                    info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                    info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                    info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
                 } catch (RuntimeException e) {
                     info = null;
                 } finally {
@@ -72,5 +72,11 @@ final class TrackLoader {
                 });
             }
         }).start();
+    }
+
+    // A tag that the source lacks reads as empty, like the tags of an unreadable source
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value == null ? "" : value;
     }
 }

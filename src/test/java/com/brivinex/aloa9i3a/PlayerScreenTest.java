@@ -110,15 +110,13 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void trackInfoShowsTheTags() throws Exception {
+    public void trackInfoShowsTheTagsAndMissingOnesEmpty() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK_URL), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK_URL), MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK_URL), MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
 
         AlertDialog dialog = trackInfo(start(), 0);
 
         assertEquals("First Track", shadowOf(dialog).getTitle());
-        assertEquals("Artist: The Artist\nAlbum: The Album\nGenre: Jazz\n" + TRACK_URL, shadowOf(dialog).getMessage());
+        assertEquals("Artist: The Artist\nAlbum: \nGenre: \n" + TRACK_URL, shadowOf(dialog).getMessage());
     }
 
     @Test
