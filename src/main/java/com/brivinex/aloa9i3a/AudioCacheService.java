@@ -379,9 +379,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showDownloadNotification(notification);
-
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 boolean download = true;
@@ -428,6 +425,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         startService(intent);
                         result = true;
 
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        showDownloadNotification(notification);
+
                         markPending(fromUri);
                     }
                 }
@@ -452,30 +452,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCachedFile(String fromUri) {
         boolean result = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (ConnectivityChecker.isAvailable()) {
-                if (cacheMap.containsEntry(fromUri)) {
-                    result = true;
-                    final String path = cacheMap.getFilePath(fromUri);
-                    if (path != null && path.length() > 0) {
-                        File f = new File(path);
-                        if (f.exists()) {
-                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
-                                @Override
-                                public void onDeleteFinished(boolean success) {
-                                    if (success) {
-                                        cacheMap.setKeepFlag(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                                        AudioCacheService.this.notifyDeleted(fromUri, path);
-                                    } else {
-                                        AudioCacheService.this.notifyErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cacheMap.containsEntry(fromUri)) {
+                result = true;
+                final String path = cacheMap.getFilePath(fromUri);
+                if (path != null && path.length() > 0) {
+                    File f = new File(path);
+                    if (f.exists()) {
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
+                            @Override
+                            public void onDeleteFinished(boolean success) {
+                                if (success) {
+                                    cacheMap.setKeepFlag(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    AudioCacheService.this.notifyDeleted(fromUri, path);
+                                } else {
+                                    AudioCacheService.this.notifyErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
-                            });
-                            deleteTask.execute(path);
-                        } else {
-                            cacheMap.setKeepFlag(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                        }
+                            }
+                        });
+                        deleteTask.execute(path);
+                    } else {
+                        cacheMap.setKeepFlag(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     }
                 }
             }
@@ -736,7 +734,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.ERROR");
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.brivinex.aloa9i3a.extra.FILE", errorMessage);
+                            intent1.putExtra("com.brivinex.aloa9i3a.extra.ERROR_MESSAGE", errorMessage);
+                            intent1.putExtra("com.brivinex.aloa9i3a.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(intent1);
                         } else {
                             notifyError();

@@ -177,6 +177,7 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,playlist.id);
             playlist = null;
+            return;
           } else {
             if (playlist != null) {
               playlist = expandPlaylist(playlist, files_res_id, titles_res_id, descs_res_id, trackTypes_res_id);

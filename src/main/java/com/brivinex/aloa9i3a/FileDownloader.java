@@ -35,7 +35,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || "com.brivinex.aloa9i3a.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+        if (intent == null) {
+            return;
+        }
+        if ("com.brivinex.aloa9i3a.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // Handled in order: a download queued before this request has seen it by now
+            cancelledUris.remove(intent.getStringExtra("com.brivinex.aloa9i3a.extra.FROM_URI"));
             return;
         }
 
