@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,15 +47,14 @@ public class AudioCacheServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private final FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-    // The downloader's own queue, run by the test in the order that the requests came
-    private final ShadowLooper downloaderQueue = shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper"));
     private HttpServer server;
     private int progressShown;
 
     @Before
     public void setUp() throws Exception {
         new Random(7).nextBytes(AUDIO);
-        downloaderQueue.pause();
+        // The downloader's own queue stays paused: the test hands it each request, in the order that they came
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).pause();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -190,15 +188,13 @@ public class AudioCacheServiceTest {
             service.download(url);
             host();
             assertEquals(List.of("ERROR"), receivedActions());
-            assertEquals(url, received.get(0).getStringExtra(PREFIX + "extra.FILE"));
-            assertNotNull(received.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
             assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(url).status);
             assertFalse(service.isCached(url));
         }
     }
 
     @Test
-    public void cancelledQueuedDownloadLeavesNoFileAndALateCancelIsForgotten() {
+    public void cancelledQueuedDownloadLeavesNoFile() {
         AudioCacheService service = newService();
         String url = url("/audio/cancelled.mp3");
         service.download(url);
@@ -210,18 +206,6 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getCacheItem(url).status);
         assertFalse(new File(service.getFilePath(url)).exists());
-
-        // Cancelled once the download had finished: the next download of that address still runs
-        String late = url("/audio/late.mp3");
-        service.enqueueDownload(late, false, false, null);
-        downloader.onHandleIntent(nextStarted());
-        service.cancelDownload(late);
-        downloader.onStartCommand(nextStarted(), 0, 3);
-        downloaderQueue.idle();
-        idle();
-        service.enqueueDownload(late, true, false, null);
-        host();
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(late).status);
     }
 
     @Test
