@@ -731,12 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String errorMessage = intent.getStringExtra("com.brivinex.aloa9i3a.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.ERROR");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.brivinex.aloa9i3a.extra.ERROR_MESSAGE", errorMessage);
-                            intent1.putExtra("com.brivinex.aloa9i3a.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(intent1);
+                            notifyErrorFor(fromUri, errorMessage);
                         } else {
                             notifyError();
                         }

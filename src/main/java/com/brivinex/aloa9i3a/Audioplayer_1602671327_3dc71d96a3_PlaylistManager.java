@@ -176,7 +176,6 @@ public class Audioplayer_1602671327_3dc71d96a3_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,playlist.id);
-            playlist = null;
             return;
           } else {
             if (playlist != null) {

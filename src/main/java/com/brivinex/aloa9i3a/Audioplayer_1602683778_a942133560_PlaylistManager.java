@@ -160,7 +160,6 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, source.id);
-                    expanded = null;
                     return;
                 } else {
                     expanded = expand(source, filesResId, titlesResId, descriptionsResId, trackTypesResId);
