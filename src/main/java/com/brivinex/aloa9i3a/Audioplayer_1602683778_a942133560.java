@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,7 @@ public class Audioplayer_1602683778_a942133560 extends Activity {
     private TrackLoader trackLoader;
     private LoadedTrack loadedTrack;
     private final Handler handler = new Handler();
-    private Audioplayer1602683778A942133560Closure19 trackInfoTimeout;
+    private TrackInfoTimeout trackInfoTimeout;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -76,14 +77,14 @@ public class Audioplayer_1602683778_a942133560 extends Activity {
         status = (TextView) findViewById(R.id.status);
         tracks = (ListView) findViewById(R.id.tracks);
         trackLoader = new TrackLoader(this);
-        trackInfoTimeout = new Audioplayer1602683778A942133560Closure19(this);
+        trackInfoTimeout = new TrackInfoTimeout(this);
 
         tracks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AudioItem item = items.get(position);
                 errorMessage = null;
-                trackLoader.load(item, new Audioplayer1602683778A942133560Closure16(Audioplayer_1602683778_a942133560.this, item));
+                trackLoader.load(item, new PlayTrackListener(Audioplayer_1602683778_a942133560.this, item));
                 if (errorMessage != null) {
                     status.setText(errorMessage);
                 }
@@ -97,9 +98,9 @@ public class Audioplayer_1602683778_a942133560 extends Activity {
                 showDialog(3);
                 handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT);
                 if ("stream".equals(item.trackType)) {
-                    handler.post(new Audioplayer1602683778A942133560Closure18(Audioplayer_1602683778_a942133560.this, item));
+                    handler.post(new ShowStreamInfo(Audioplayer_1602683778_a942133560.this, item));
                 } else {
-                    trackLoader.loadInfo(item.url, new Audioplayer1602683778A942133560Closure17(Audioplayer_1602683778_a942133560.this, item));
+                    trackLoader.loadInfo(item.url, new ShowTrackInfoCallback(Audioplayer_1602683778_a942133560.this, item));
                 }
                 return true;
             }
@@ -152,7 +153,7 @@ public class Audioplayer_1602683778_a942133560 extends Activity {
     }
 
     // Plays the loaded track in place of the previous one
-    static void access$2900(Audioplayer_1602683778_a942133560 activity, AudioItem item, LoadedTrack track) {
+    static void playTrack(Audioplayer_1602683778_a942133560 activity, AudioItem item, LoadedTrack track) {
         if (activity.loadedTrack != null) {
             activity.loadedTrack.player.release();
         }
@@ -162,18 +163,131 @@ public class Audioplayer_1602683778_a942133560 extends Activity {
     }
 
     // Composes the track info text
-    static void access$4300(Audioplayer_1602683778_a942133560 activity) {
+    static void composeTrackInfo(Audioplayer_1602683778_a942133560 activity) {
         activity.trackInfo = activity.getString(R.string.track_info,
                 activity.artist, activity.album, activity.genre, activity.extra, activity.url);
     }
 
     // Removes the pending track info timeout
-    static void access$4500(Audioplayer_1602683778_a942133560 activity) {
+    static void removeTrackInfoTimeout(Audioplayer_1602683778_a942133560 activity) {
         activity.handler.removeCallbacks(activity.trackInfoTimeout);
     }
 
     // Drops the track info dialog so that it is built anew
-    static void access$4700(Audioplayer_1602683778_a942133560 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1602683778_a942133560 activity) {
         activity.removeDialog(2);
+    }
+
+    static final class PlayTrackListener
+      implements TrackLoader.TrackLoadListener
+    {
+      final Audioplayer_1602683778_a942133560 outer;
+      final AudioItem item;
+
+      PlayTrackListener(Audioplayer_1602683778_a942133560 outer, AudioItem item)
+      {
+        this.outer = outer;
+        this.item = item;
+      }
+
+      @Override
+      public final void onTrackLoaded(LoadedTrack track)
+      {
+        Audioplayer_1602683778_a942133560.playTrack(this.outer, this.item, track);
+      }
+
+      @Override
+      public final void onTrackError(String message, int code)
+      {
+        if ((code == -3) || (code == -1))
+          this.outer.errorMessage = message;
+      }
+    }
+
+    static final class ShowTrackInfoCallback
+      implements TrackInfoCallback
+    {
+      final Audioplayer_1602683778_a942133560 outer;
+      final AudioItem item;
+
+      ShowTrackInfoCallback(Audioplayer_1602683778_a942133560 outer, AudioItem item)
+      {
+        this.outer = outer;
+        this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo info)
+      {
+        this.outer.removeDialog(3);
+        Audioplayer_1602683778_a942133560.removeTrackInfoTimeout(this.outer);
+        this.outer.title = this.item.title;
+        if (info != null)
+        {
+          this.outer.artist = info.artist;
+          this.outer.album = info.album;
+          this.outer.genre = info.genre;
+        }
+        else
+        {
+          this.outer.artist = "";
+          this.outer.album = "";
+          this.outer.genre = "";
+        }
+        this.outer.extra = "";
+        this.outer.url = this.item.url;
+        Audioplayer_1602683778_a942133560.composeTrackInfo(this.outer);
+        this.outer.trackInfoLoaded = true;
+        Audioplayer_1602683778_a942133560.removeTrackInfoDialog(this.outer);
+        this.outer.showDialog(2);
+      }
+    }
+
+    static final class ShowStreamInfo
+      implements Runnable
+    {
+      final Audioplayer_1602683778_a942133560 outer;
+      final AudioItem item;
+
+      ShowStreamInfo(Audioplayer_1602683778_a942133560 outer, AudioItem item)
+      {
+        this.outer = outer;
+        this.item = item;
+      }
+
+      @Override
+      public final void run()
+      {
+        this.outer.removeDialog(3);
+        Audioplayer_1602683778_a942133560.removeTrackInfoTimeout(this.outer);
+        Audioplayer_1602683778_a942133560.removeTrackInfoDialog(this.outer);
+        this.outer.title = this.item.title;
+        this.outer.artist = "";
+        this.outer.album = "";
+        this.outer.genre = "";
+        this.outer.extra = "";
+        this.outer.url = this.item.url;
+        Audioplayer_1602683778_a942133560.composeTrackInfo(this.outer);
+        this.outer.trackInfoLoaded = true;
+        this.outer.showDialog(2);
+      }
+    }
+
+    static final class TrackInfoTimeout
+      implements Runnable
+    {
+      final Audioplayer_1602683778_a942133560 outer;
+
+      TrackInfoTimeout(Audioplayer_1602683778_a942133560 outer)
+      {
+        this.outer = outer;
+      }
+
+      @Override
+      public final void run()
+      {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      }
     }
 }
