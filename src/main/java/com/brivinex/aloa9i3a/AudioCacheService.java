@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String url = intent.getStringExtra("com.brivinex.aloa9i3a.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.brivinex.aloa9i3a.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.brivinex.aloa9i3a.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brivinex.aloa9i3a.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.brivinex.aloa9i3a.extra.AUTOPLAY_INTENT");
             enqueueDownload(url, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.brivinex.aloa9i3a.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.brivinex.aloa9i3a.extra.FROM_URI");
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         boolean autoplay = intent.getBooleanExtra("com.brivinex.aloa9i3a.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brivinex.aloa9i3a.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.brivinex.aloa9i3a.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Launch autoplay if the option is enabled and an intent is available
                     boolean autoplay = intent.getBooleanExtra("com.brivinex.aloa9i3a.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brivinex.aloa9i3a.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.brivinex.aloa9i3a.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

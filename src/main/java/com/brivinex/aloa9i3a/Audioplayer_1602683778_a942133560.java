@@ -74,8 +74,8 @@ public class Audioplayer_1602683778_a942133560 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
 
-        status = (TextView) findViewById(R.id.status);
-        tracks = (ListView) findViewById(R.id.tracks);
+        status = findViewById(R.id.status);
+        tracks = findViewById(R.id.tracks);
         trackLoader = new TrackLoader(this);
         trackInfoTimeout = new TrackInfoTimeout(this);
 
@@ -287,7 +287,7 @@ public class Audioplayer_1602683778_a942133560 extends Activity {
       public final void run()
       {
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 }

@@ -115,7 +115,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -125,7 +125,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
                         || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled()) ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -143,7 +143,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
 
                 if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -159,7 +159,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, source.id);
+                    broadcastError(null, source.id);
                     return;
                 } else {
                     expanded = expand(source, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -167,7 +167,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
 
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -184,7 +184,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
@@ -268,7 +268,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -286,7 +286,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -299,7 +299,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
     }
 
     private void putStatusPreference(String key, PlaylistStatus value) {
-        final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX + SERVICE_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX + SERVICE_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -311,7 +311,7 @@ public class Audioplayer_1602683778_a942133560_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX + SERVICE_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX + SERVICE_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(LAST_STATUS_PREFERENCE_KEY)) {
             status = PlaylistStatus.valueOf(prefs.getString(LAST_STATUS_PREFERENCE_KEY, PlaylistStatus.UNKNOWN.name()));
         }

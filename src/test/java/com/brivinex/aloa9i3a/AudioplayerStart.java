@@ -22,7 +22,7 @@ public class AudioplayerStart {
             Audioplayer_1602683778_a942133560 activity =
                     Robolectric.buildActivity(Audioplayer_1602683778_a942133560.class).setup().get();
             runPlaylistManager();
-            ListView tracks = (ListView) activity.findViewById(R.id.tracks);
+            ListView tracks = activity.findViewById(R.id.tracks);
             System.out.println("Start " + run + ": " + tracks.getCount() + " tracks");
             for (int i = 0; i < tracks.getCount(); i++) {
                 System.out.println("  " + tracks.getItemAtPosition(i));

@@ -39,7 +39,7 @@ public class PlayerScreenTest {
     }
 
     private static ListView tracks(Audioplayer_1602683778_a942133560 activity) {
-        return (ListView) activity.findViewById(R.id.tracks);
+        return activity.findViewById(R.id.tracks);
     }
 
     private static String status(Audioplayer_1602683778_a942133560 activity) {
