@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!notFound) {
@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -595,12 +595,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         markPending(fromUri);
 
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.DOWNLOADING");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.brivinex.aloa9i3a.extra.FROM_URI", fromUri);
-                        intent1.putExtra("com.brivinex.aloa9i3a.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.brivinex.aloa9i3a.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.brivinex.aloa9i3a.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -863,11 +863,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.brivinex.aloa9i3a.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.brivinex.aloa9i3a.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.brivinex.aloa9i3a.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
                         startLoad(queuedFileName);
@@ -1005,12 +1005,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void notifyDownloaded(String fromUri, String toPath) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.DOWNLOADED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.brivinex.aloa9i3a.extra.FROM_URI", fromUri);
-        intent1.putExtra("com.brivinex.aloa9i3a.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.brivinex.aloa9i3a.extra.FROM_URI", fromUri);
+        intent.putExtra("com.brivinex.aloa9i3a.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void notifyAlreadyCached(String fromUri, String toPath) {
@@ -1022,45 +1022,45 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void notifyLoaded(String fromUri) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.LOADED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.brivinex.aloa9i3a.extra.FILENAME", fromUri);
-        localBroadcastManager.sendBroadcast(intent1);
+    final void notifyLoaded(String filename) {
+        Intent intent = new Intent();
+        intent.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.brivinex.aloa9i3a.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void notifyCancelled(String fromUri) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.CANCELLED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.brivinex.aloa9i3a.extra.FILENAME", fromUri);
-        localBroadcastManager.sendBroadcast(intent1);
+    final void notifyCancelled(String filename) {
+        Intent intent = new Intent();
+        intent.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.brivinex.aloa9i3a.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyDeleted(String fromUri, String toPath) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.DELETED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.brivinex.aloa9i3a.extra.FROM_URI", fromUri);
-        intent1.putExtra("com.brivinex.aloa9i3a.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.DELETED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.brivinex.aloa9i3a.extra.FROM_URI", fromUri);
+        intent.putExtra("com.brivinex.aloa9i3a.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyError() {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.brivinex.aloa9i3a.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.brivinex.aloa9i3a.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyErrorFor(String fromUri, String errorMsg) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.brivinex.aloa9i3a.extra.ERROR_MESSAGE", errorMsg);
-        intent1.putExtra("com.brivinex.aloa9i3a.extra.FILE", fromUri);
-        localBroadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.brivinex.aloa9i3a.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.brivinex.aloa9i3a.extra.ERROR_MESSAGE", errorMsg);
+        intent.putExtra("com.brivinex.aloa9i3a.extra.FILE", fromUri);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }
